@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import app.aldario.android.domain.BrandResolution;
 import app.aldario.android.domain.SourceCredentials;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.Locale;
 

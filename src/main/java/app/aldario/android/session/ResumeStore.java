@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.aldario.android.domain.CatalogItem;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.function.Supplier;
 

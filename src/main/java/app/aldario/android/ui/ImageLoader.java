@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.aldario.android.R;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
