@@ -68,6 +68,13 @@ final class Screens {
         return next[0];
     }
 
+    /** Signs in with a demo account through the login screen, as a viewer does. */
+    static void signIn(String username, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        LoginActivityTest.signIn(root(login), "northwindstream", username, password);
+        started(login, ProfileActivity.class);
+    }
+
     static List<View> views(View root) {
         List<View> found = new ArrayList<>();
         collect(root, found);
