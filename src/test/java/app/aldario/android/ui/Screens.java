@@ -21,6 +21,9 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import app.aldario.android.R;
+import app.aldario.android.YdtApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +36,8 @@ final class Screens {
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A few milliseconds of the main looper's clock each round let layout passes run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try {
@@ -73,6 +77,16 @@ final class Screens {
         LoginActivity login = open(LoginActivity.class);
         LoginActivityTest.signIn(root(login), "northwindstream", username, password);
         started(login, ProfileActivity.class);
+    }
+
+    /** A signed-in viewer with an active profile on the catalog screen, once the catalog is shown. */
+    static ExperienceActivity catalogScreen() {
+        YdtApplication app = (YdtApplication) RuntimeEnvironment.getApplication();
+        signIn("demo", "demo123");
+        app.profileStore().select(app.profileStore().add("Ana", "titan_avatar_lion").id());
+        ExperienceActivity screen = open(ExperienceActivity.class);
+        await(() -> shows(root(screen), spanish(R.string.content_matrix)));
+        return screen;
     }
 
     static List<View> views(View root) {
