@@ -183,16 +183,23 @@ final class XtreamPanel {
         return null;
     }
 
-    /** A 440 Hz tone of 60 s: 8 kHz, 8-bit mono PCM in a WAV file. */
-    private static byte[] tone() {
+    private static byte[] tone;
+
+    /**
+     * A 440 Hz tone of 40 s: 8 kHz, 8-bit mono PCM in a WAV file, short enough that a player
+     * loads it whole at once.
+     */
+    private static synchronized byte[] tone() {
+        if (tone != null) return tone;
         int rate = 8000;
-        int samples = rate * 60;
+        int samples = rate * 40;
         ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
         for (int index = 0; index < samples; index++) wav.put((byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * index / rate)));
-        return wav.array();
+        tone = wav.array();
+        return tone;
     }
 
     /** A poster in a colour of its own, from the artwork's name. */

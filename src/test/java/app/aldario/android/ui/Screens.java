@@ -33,11 +33,19 @@ final class Screens {
     private Screens() {}
 
     /** Runs the main looper until the condition holds, while background work goes on. */
-    static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) { await(condition, Duration.ofMillis(5)); }
+
+    /**
+     * The same, with the clock moving a millisecond a round: a player under Robolectric plays
+     * many times faster than its clock, so its tests let little time pass.
+     */
+    static void settle(BooleanSupplier condition) { await(condition, Duration.ofMillis(1)); }
+
+    private static void await(BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
             // A few milliseconds of the main looper's clock each round let layout passes run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try {
