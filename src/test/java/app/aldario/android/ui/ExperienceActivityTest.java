@@ -85,8 +85,13 @@ public class ExperienceActivityTest {
             assertTrue(rail, shows(root(), rail));
         }
         assertTrue(shows(root(), spanish(R.string.items_count, 3)));
+        View overview = (View) Screens.text(root(), spanish(R.string.content_matrix)).getParent().getParent();
+        for (String count : new String[]{"5", "3", "2"}) assertTrue(count, shows(overview, count));
         ImageView poster = (ImageView) ((ViewGroup) tile("La Montaña Silenciosa").getChildAt(0)).getChildAt(0);
         await(() -> poster.getDrawable() instanceof BitmapDrawable);
+
+        tap(root(), spanish(R.string.view_more));
+        await(() -> shows(root(), "Comedia") && shows(root(), spanish(R.string.all_categories)) && !shows(root(), "Canal Noticias 24"));
     }
 
     @Test
@@ -184,6 +189,8 @@ public class ExperienceActivityTest {
         await(() -> shows(root(), "Drama"));
         tap(root(), spanish(R.string.view_all));
         await(() -> shows(root(), "El Último Verano") && !shows(root(), "Café de Medianoche"));
+        Screens.click(((ViewGroup) tile("El Último Verano").getChildAt(0)).getChildAt(1));
+        assertTrue(app.favoritesStore().contains(app.catalogStore().snapshot().movies().get(2)));
         Screens.click(tile("El Último Verano"));
         assertEquals("2003", Screens.started(screen, DetailActivity.class).getStringExtra("item_id"));
     }
@@ -208,7 +215,9 @@ public class ExperienceActivityTest {
         await(() -> shows(root(), spanish(R.string.no_matches)));
 
         search.setText("");
-        await(() -> shows(root(), spanish(R.string.one_search_whole_source)) && shows(root(), "Noticias"));
+        await(() -> shows(root(), spanish(R.string.one_search_whole_source)) && shows(root(), "Deportes"));
+        Screens.click(Screens.find(root(), TextView.class, view -> "Deportes".contentEquals(view.getText())));
+        await(() -> shows(root(), "Fútbol Total") && shows(root(), spanish(R.string.items_count, 2)));
     }
 
     @Test

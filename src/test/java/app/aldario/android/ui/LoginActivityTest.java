@@ -87,6 +87,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anOriginThatFailsGivesWayToTheNextActiveOne() throws Exception {
+        StandIns.brand().getJSONArray("origins").getJSONObject(0).put("origin", "http://down.northwind.example");
+        LoginActivity login = Screens.open(LoginActivity.class);
+        signIn(root(login), "northwindstream", "demo", "demo123");
+
+        Screens.started(login, ProfileActivity.class);
+
+        assertEquals("http://backup.northwind.example", app.session().credentials().orElseThrow().access());
+        assertNotNull(app.catalogStore().snapshot().preparedVersion());
+    }
+
+    @Test
     public void anAccountThatNeedsACodeAsksForItOnce() {
         LoginActivity login = Screens.open(LoginActivity.class);
         signIn(root(login), "northwindstream", "familia", "familia123");
