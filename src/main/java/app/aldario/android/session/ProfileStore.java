@@ -84,6 +84,6 @@ public final class ProfileStore {
         } catch (JSONException exception) {
             throw new IllegalStateException(exception);
         }
-        preferences.edit().putString("the-titan-oficial:profiles", array.toString()).commit();
+        preferences.edit().putString("the-titan-oficial:profiles", array.toString()).apply();
     }
 }

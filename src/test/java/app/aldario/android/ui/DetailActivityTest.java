@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandIns;
@@ -37,9 +36,7 @@ public class DetailActivityTest {
     @Before
     public void signIn() throws Exception {
         StandIns.start();
-        app = (YdtApplication) RuntimeEnvironment.getApplication();
-        Screens.signIn("demo", "demo123");
-        app.profileStore().select(app.profileStore().add("Ana", "titan_avatar_lion").id());
+        app = Screens.signedInAsAna();
     }
 
     private View open(CatalogItem item) {

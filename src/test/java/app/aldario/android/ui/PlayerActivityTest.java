@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,9 +43,7 @@ public class PlayerActivityTest {
     @Before
     public void signIn() throws Exception {
         StandIns.start();
-        app = (YdtApplication) RuntimeEnvironment.getApplication();
-        Screens.signIn("demo", "demo123");
-        app.profileStore().select(app.profileStore().add("Ana", "titan_avatar_lion").id());
+        app = Screens.signedInAsAna();
     }
 
     private void play(CatalogItem item, List<String> streams, int index) {

@@ -87,11 +87,17 @@ final class Screens {
         started(login, ProfileActivity.class);
     }
 
-    /** A signed-in viewer with an active profile on the catalog screen, once the catalog is shown. */
-    static ExperienceActivity catalogScreen() {
+    /** Signs in with the demo account and makes the profile Ana the active one. */
+    static YdtApplication signedInAsAna() {
         YdtApplication app = (YdtApplication) RuntimeEnvironment.getApplication();
         signIn("demo", "demo123");
         app.profileStore().select(app.profileStore().add("Ana", "titan_avatar_lion").id());
+        return app;
+    }
+
+    /** A signed-in viewer with an active profile on the catalog screen, once the catalog is shown. */
+    static ExperienceActivity catalogScreen() {
+        signedInAsAna();
         ExperienceActivity screen = open(ExperienceActivity.class);
         await(() -> shows(root(screen), spanish(R.string.content_matrix)));
         return screen;
