@@ -2,6 +2,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,10 +31,9 @@ final class CatalogService {
         JSONObject catalog = StandIns.catalog();
         String generation = Integer.toHexString(catalog.toString().hashCode());
         int version = Math.floorMod(catalog.toString().hashCode(), 1_000_000) + 1;
-        Set<String> blocked = Set.of();
+        Set<String> blocked = new HashSet<>();
         JSONArray blockedArray = origin.optJSONArray("parentalBlockedCategories");
         for (int index = 0; blockedArray != null && index < blockedArray.length(); index++) {
-            blocked = new java.util.HashSet<>(blocked);
             blocked.add(blockedArray.getString(index));
         }
         if ("manifest".equals(path[4])) {

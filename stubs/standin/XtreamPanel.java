@@ -158,8 +158,7 @@ final class XtreamPanel {
             return;
         }
         String id = path[4].contains(".") ? path[4].substring(0, path[4].lastIndexOf('.')) : path[4];
-        boolean known = kind.equals("series") ? StandIns.catalog().getJSONObject("series").toString().contains("\"" + id + "\"")
-                : find(kind, id) != null;
+        boolean known = kind.equals("series") ? episodeExists(id) : find(kind, id) != null;
         if (StandIns.refuseStreams || !known) {
             StandIns.send(exchange, StandIns.refuseStreams ? 503 : 404, "text/plain", new byte[0]);
             return;
@@ -181,6 +180,20 @@ final class XtreamPanel {
             if (items.getJSONObject(index).getString("id").equals(id)) return items.getJSONObject(index);
         }
         return null;
+    }
+
+    private static boolean episodeExists(String id) throws JSONException {
+        JSONArray series = StandIns.catalog().getJSONObject("series").getJSONArray("items");
+        for (int item = 0; item < series.length(); item++) {
+            JSONArray seasons = series.getJSONObject(item).getJSONArray("seasons");
+            for (int season = 0; season < seasons.length(); season++) {
+                JSONArray episodes = seasons.getJSONObject(season).getJSONArray("episodes");
+                for (int episode = 0; episode < episodes.length(); episode++) {
+                    if (episodes.getJSONObject(episode).getString("id").equals(id)) return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static byte[] tone;

@@ -144,7 +144,7 @@ public class PlayerActivityTest {
         Screens.await(() -> shows(root(player), spanish(R.string.retrying, 1, 4)));
         StandIns.refuseStreams = false;
         Screens.pass(java.time.Duration.ofMillis(2100));
-        Screens.await(() -> shows(root(player), "/  00:40"));
+        Screens.await(this::playing);
         assertFalse(shows(root(player), spanish(R.string.retrying, 1, 4)));
     }
 
