@@ -94,7 +94,7 @@ public final class CatalogClient {
         return raw == null || raw == JSONObject.NULL ? "" : String.valueOf(raw);
     }
 
-    private URI safeUri(String raw) {
+    static URI safeUri(String raw) {
         try {
             // A malformed image URI leaves the item without an image instead of failing it.
             return raw == null || raw.isBlank() ? null : URI.create(raw);

@@ -66,7 +66,7 @@ public final class SourceClient {
                 final String next = lines[++index].trim();
                 if (!next.startsWith("#")) url = next;
             }
-            final URI stream = safeUri(url);
+            final URI stream = CatalogClient.safeUri(url);
             if (stream == null) continue;
             final Map<String, String> attributes = new HashMap<>();
             final int comma = line.lastIndexOf(',');
@@ -83,7 +83,7 @@ public final class SourceClient {
             final CatalogItem item = new CatalogItem(
                     id.isBlank() ? String.valueOf(tv.size() + movies.size() + series.size() + 1) : id,
                     name.isBlank() ? url : name, type, category, category,
-                    safeUri(attributes.getOrDefault("tvg-logo", "")),
+                    CatalogClient.safeUri(attributes.getOrDefault("tvg-logo", "")),
                     dot > path.lastIndexOf('/') ? path.substring(dot + 1) : "", stream, null);
             (type == CatalogItem.Type.MOVIE ? movies : type == CatalogItem.Type.SERIES ? series : tv).add(item);
         }
@@ -129,20 +129,12 @@ public final class SourceClient {
             final String categoryId = object.optString("category_id");
             final String category = categories.getOrDefault(categoryId, "");
             items.add(new CatalogItem(id, name, type, categoryId, category.isBlank() ? "Contenido" : category,
-                    safeUri(object.optString(imageField)), object.optString("container_extension"), null, null));
+                    CatalogClient.safeUri(object.optString(imageField).trim()), object.optString("container_extension"), null, null));
         }
         return items;
     }
 
     private JSONArray array(URI uri) throws IOException, JSONException {
         return new JSONArray(new String(http.getBytes(uri), StandardCharsets.UTF_8));
-    }
-
-    private static URI safeUri(String raw) {
-        try {
-            return raw == null || raw.isBlank() ? null : URI.create(raw.trim());
-        } catch (RuntimeException exception) {
-            return null;
-        }
     }
 }
