@@ -2536,6 +2536,9 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             invalidateCatalogPages();
         });
         (confirmInput == null ? pin.input : confirmInput).setSingleLine(true);
+        // setSingleLine replaces the mask that secretField set, so it is put back.
+        (confirmInput == null ? pin.input : confirmInput)
+            .setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
         (confirmInput == null ? pin.input : confirmInput)
             .setImeOptions(EditorInfo.IME_ACTION_DONE);
         (confirmInput == null ? pin.input : confirmInput).setOnEditorActionListener((v, actionId, event) -> {

@@ -553,6 +553,8 @@ public final class LoginActivity extends BaseActivity {
             });
         });
         input.setSingleLine(true);
+        // setSingleLine replaces the mask that secretField set, so it is put back.
+        input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setOnEditorActionListener((ignored, actionId, event) -> {
             if (!isSubmitAction(actionId, event)) {

@@ -98,7 +98,10 @@ final class Ui {
         button.setText(label);
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
-        button.setBackgroundTintList(ColorStateList.valueOf(color(context, R.color.brand_accent)));
+        // A disabled button keeps the accent at a third of its strength, so the two states differ.
+        int accent = color(context, R.color.brand_accent);
+        button.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                new int[]{(accent & 0x00FFFFFF) | 0x55000000, accent}));
         button.setCornerRadius(dp(context, 16));
         return remoteFocusable(button);
     }
@@ -209,6 +212,8 @@ final class Ui {
             negativeButton = button(context, negative);
             negativeButton.setBackgroundTintList(ColorStateList.valueOf(color(context, R.color.surface)));
             negativeButton.setTextColor(color(context, R.color.text_primary));
+            // Closes the dialog unless the caller sets its own action.
+            negativeButton.setOnClickListener(view -> dialog.dismiss());
             actions.addView(negativeButton, new LinearLayout.LayoutParams(0, dp(context, 48), 1f));
         }
         MaterialButton positiveButton = button(context, positive);

@@ -7,6 +7,7 @@ import static app.aldario.android.ui.Screens.spanish;
 import static app.aldario.android.ui.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -104,6 +105,10 @@ public class DetailActivityTest {
         View root = open(find("Faro Norte"));
         await(() -> shows(root, spanish(R.string.episodes_unavailable)));
         assertFalse(shows(root, spanish(R.string.loading_episodes)));
+        View play = Screens.text(root, spanish(R.string.play));
+        assertFalse(play.isEnabled());
+        assertNotEquals(Ui.color(detail, R.color.brand_accent),
+                play.getBackgroundTintList().getColorForState(play.getDrawableState(), 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -134,7 +135,7 @@ public class ExperienceActivityTest {
         tap(menu, spanish(R.string.add_favorite));
         assertTrue(app.favoritesStore().contains(app.catalogStore().snapshot().all().stream()
                 .filter(item -> item.name().equals(title)).findFirst().orElseThrow()));
-        await(() -> shows(root(), spanish(R.string.items_count, 1)));
+        await(() -> shows(root(), "Títulos: 1"));
     }
 
     @Test
@@ -250,7 +251,12 @@ public class ExperienceActivityTest {
         assertTrue(shows(root(), "Noche Privada"));
         dock(R.string.system);
         tap(root(), spanish(R.string.parental_control));
+        tap(dialog().getWindow().getDecorView(), spanish(R.string.cancel));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tap(root(), spanish(R.string.parental_control));
         View modal = dialog().getWindow().getDecorView();
+        assertTrue(Screens.field(modal, spanish(R.string.confirm_pin)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         Screens.field(modal, spanish(R.string.four_digit_pin)).setText("1234");
         Screens.field(modal, spanish(R.string.confirm_pin)).setText("4321");
         tap(modal, spanish(R.string.enable_protection));

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -106,6 +107,7 @@ public class LoginActivityTest {
         await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
         View modal = dialog[0].getWindow().getDecorView();
         EditText code = Screens.field(modal, text(R.string.access_code_hint));
+        assertTrue(code.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         code.setText("1111");
         tap(modal, text(R.string.validate));

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import app.aldario.android.domain.CatalogItem;
 import app.aldario.android.session.ResumeStore;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -143,9 +145,28 @@ public class PlayerActivityTest {
         // The player's own loader retries a refused request a few times, with waits, first.
         Screens.await(() -> shows(root(player), spanish(R.string.retrying, 1, 4)));
         StandIns.refuseStreams = false;
-        Screens.pass(java.time.Duration.ofMillis(2100));
+        Screens.pass(Duration.ofMillis(2100));
         Screens.await(this::playing);
         assertFalse(shows(root(player), spanish(R.string.retrying, 1, 4)));
+
+        // Refused for good: after four tries the status gives up, and no retry follows.
+        controller.pause().stop().destroy();
+        StandIns.refuseStreams = true;
+        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, movie(), List.of(URI.create(MOVIE)),
+                List.of("Uno"), 0, 0));
+        player = controller.get();
+        Screens.await(() -> {
+            Screens.pass(Duration.ofMillis(200));
+            return shows(root(player), spanish(R.string.access_error));
+        });
+        StandIns.refuseStreams = false;
+        long end = SystemClock.uptimeMillis() + 20_000;
+        Screens.await(() -> {
+            Screens.pass(Duration.ofMillis(200));
+            return SystemClock.uptimeMillis() >= end;
+        });
+        assertTrue(shows(root(player), spanish(R.string.access_error)));
+        assertFalse(playing());
     }
 
     @Test
