@@ -136,12 +136,17 @@ public class PlayerActivityTest {
         assertTrue(player.isInPictureInPictureMode());
     }
 
-    @Test
-    public void aRefusedStreamIsRetried() {
+    /** Opens the movie while the panel refuses its stream. */
+    private void openRefused() {
         StandIns.refuseStreams = true;
         controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, movie(), List.of(URI.create(MOVIE)),
                 List.of("Uno"), 0, 0));
         player = controller.get();
+    }
+
+    @Test
+    public void aRefusedStreamIsRetried() {
+        openRefused();
         // The player's own loader retries a refused request a few times, with waits, first.
         Screens.await(() -> shows(root(player), spanish(R.string.retrying, 1, 4)));
         StandIns.refuseStreams = false;
@@ -151,10 +156,7 @@ public class PlayerActivityTest {
 
         // Refused for good: after four tries the status gives up, and no retry follows.
         controller.pause().stop().destroy();
-        StandIns.refuseStreams = true;
-        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, movie(), List.of(URI.create(MOVIE)),
-                List.of("Uno"), 0, 0));
-        player = controller.get();
+        openRefused();
         Screens.await(() -> {
             Screens.pass(Duration.ofMillis(200));
             return shows(root(player), spanish(R.string.access_error));
