@@ -210,8 +210,7 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
                 if (mediaItem != null && mediaItem.mediaMetadata.title != null) {
                     titleView.setText(mediaItem.mediaMetadata.title);
                 }
-                // Each new item starts with a fresh retry budget; the retry's own reload, a
-                // playlist change, keeps it.
+                // Each new item starts with a fresh retry budget; a playlist change keeps it.
                 if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) retryAttempt = 0;
                 updateTransportUi();
             }
@@ -440,8 +439,8 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
         status.setText(getString(R.string.retrying, retryAttempt + 1, RETRY_DELAYS_MS.length));
         long delay = RETRY_DELAYS_MS[retryAttempt++];
         // The retry runs later, so it checks that the player still exists. It then reloads the
-        // current item from the position it had reached.
-        handler.postDelayed(() -> { if (player == null) return; long position = Math.max(0L, player.getCurrentPosition()); MediaItem item = player.getCurrentMediaItem(); if (item == null) return; player.stop(); player.setMediaItem(item, position); player.prepare(); player.play(); }, delay);
+        // current item from the position it had reached, keeping the playlist and its index.
+        handler.postDelayed(() -> { if (player == null) return; long position = Math.max(0L, player.getCurrentPosition()); MediaItem item = player.getCurrentMediaItem(); if (item == null) return; player.stop(); player.seekTo(player.getCurrentMediaItemIndex(), position); player.prepare(); player.play(); }, delay);
     }
     private void toggleFullscreen() { landscape = !landscape; setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); }
     private void updatePictureInPictureParams() {

@@ -25,6 +25,7 @@ import app.aldario.android.session.ResumeStore;
 import java.net.URI;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,11 +137,13 @@ public class PlayerActivityTest {
         assertTrue(player.isInPictureInPictureMode());
     }
 
-    /** Opens the movie while the panel refuses its stream. */
+    /** Opens the second of three episodes while the panel refuses its streams. */
     private void openRefused() {
         StandIns.refuseStreams = true;
-        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, movie(), List.of(URI.create(MOVIE)),
-                List.of("Uno"), 0, 0));
+        String base = "http://tv.northwind.example/series/demo/demo123/";
+        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, app.catalogStore().snapshot().series().get(0),
+                Stream.of("40011", "40012", "40021").map(id -> URI.create(base + id + ".mp4")).toList(),
+                List.of("Uno", "Dos", "Tres"), 1, 0));
         player = controller.get();
     }
 
@@ -153,6 +156,9 @@ public class PlayerActivityTest {
         Screens.pass(Duration.ofMillis(2100));
         Screens.await(this::playing);
         assertFalse(shows(root(player), spanish(R.string.retrying, 1, 4)));
+        // The retry keeps the other episodes, with this one still second.
+        assertTrue(described(root(player), spanish(R.string.previous_episode)).isEnabled()
+                && described(root(player), spanish(R.string.next_episode)).isEnabled());
 
         // Refused for good: after four tries the status gives up, and no retry follows.
         controller.pause().stop().destroy();
