@@ -210,8 +210,8 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
                 if (mediaItem != null && mediaItem.mediaMetadata.title != null) {
                     titleView.setText(mediaItem.mediaMetadata.title);
                 }
-                // Each new item starts with a fresh retry budget; a playlist change keeps it.
-                if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) retryAttempt = 0;
+                // Each new item starts with a fresh retry budget.
+                retryAttempt = 0;
                 updateTransportUi();
             }
         });
