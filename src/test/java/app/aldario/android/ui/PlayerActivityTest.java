@@ -39,6 +39,8 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private static final String MOVIE = "http://tv.northwind.example/movie/demo/demo123/2001.mp4";
+    private static final List<String> EPISODES = Stream.of("40011", "40012", "40021")
+            .map(id -> "http://tv.northwind.example/series/demo/demo123/" + id + ".mp4").toList();
     private YdtApplication app;
     private ActivityController<PlayerActivity> controller;
     private PlayerActivity player;
@@ -61,6 +63,8 @@ public class PlayerActivityTest {
     private void press(int description) { Screens.click(described(root(player), spanish(description))); }
 
     private CatalogItem movie() { return app.catalogStore().snapshot().movies().get(0); }
+
+    private CatalogItem series() { return app.catalogStore().snapshot().series().get(0); }
 
     /** The position the time label shows, in seconds. */
     private int shownSeconds() {
@@ -102,9 +106,7 @@ public class PlayerActivityTest {
 
     @Test
     public void episodesStepForwardAndBack() {
-        CatalogItem series = app.catalogStore().snapshot().series().get(0);
-        String base = "http://tv.northwind.example/series/demo/demo123/";
-        play(series, List.of(base + "40011.mp4", base + "40012.mp4", base + "40021.mp4"), 1);
+        play(series(), EPISODES, 1);
         assertTrue(shows(root(player), "Dos"));
         press(R.string.next_episode);
         settle(() -> shows(root(player), "Tres"));
@@ -140,10 +142,8 @@ public class PlayerActivityTest {
     /** Opens the second of three episodes while the panel refuses its streams. */
     private void openRefused() {
         StandIns.refuseStreams = true;
-        String base = "http://tv.northwind.example/series/demo/demo123/";
-        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, app.catalogStore().snapshot().series().get(0),
-                Stream.of("40011", "40012", "40021").map(id -> URI.create(base + id + ".mp4")).toList(),
-                List.of("Uno", "Dos", "Tres"), 1, 0));
+        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, series(),
+                EPISODES.stream().map(URI::create).toList(), List.of("Uno", "Dos", "Tres"), 1, 0));
         player = controller.get();
     }
 
