@@ -50,9 +50,9 @@ final class ImageLoader {
                 @Override public void onConfigurationChanged(Configuration config) {}
                 @Override public void onLowMemory() { CACHE.evictAll(); }
                 @Override public void onTrimMemory(int level) {
-                    // Levels at or above RUNNING_LOW clear everything; UI_HIDDEN and above keep
-                    // half.
-                    if (level >= TRIM_MEMORY_RUNNING_LOW) CACHE.evictAll();
+                    // Levels at or above RUNNING_LOW clear everything, except UI_HIDDEN, which
+                    // keeps half.
+                    if (level >= TRIM_MEMORY_RUNNING_LOW && level != TRIM_MEMORY_UI_HIDDEN) CACHE.evictAll();
                     else if (level >= TRIM_MEMORY_UI_HIDDEN) CACHE.trimToSize(Math.max(1, CACHE.maxSize() / 2));
                 }
             });
@@ -86,7 +86,13 @@ final class ImageLoader {
         // Only the caller that inserts the list starts a download; later callers for the same URL
         // just register their view.
         CopyOnWriteArrayList<WeakReference<ImageView>> previous = WAITING.putIfAbsent(key, views);
-        if (previous != null) { previous.add(new WeakReference<>(imageView)); return; }
+        if (previous != null) {
+            previous.add(new WeakReference<>(imageView));
+            // A list the worker removed meanwhile may have been delivered without this view; the
+            // worker cached the bitmap before removing it.
+            if (WAITING.get(key) != previous && (cached = CACHE.get(key)) != null) imageView.setImageBitmap(cached);
+            return;
+        }
         IMAGE_EXECUTOR.execute(() -> {
             Bitmap bitmap = loadBitmap(key);
             if (bitmap != null) CACHE.put(key, bitmap);
@@ -149,6 +155,10 @@ final class ImageLoader {
                 }
                 partial.delete();
                 return null;
+            } catch (Exception failure) {
+                // A download over the limit or cut off is not left behind under its ".part" name.
+                partial.delete();
+                throw failure;
             }
         } catch (Exception ignored) {
             return null;
