@@ -23,11 +23,12 @@ public final class ParentalStore {
     }
 
     /**
-     * Accepts only exactly four ASCII digits that match the confirmation. A new PIN overwrites the
-     * stored hash.
+     * Accepts only exactly four ASCII digits that match the confirmation, and only while the lock
+     * is off, so an active PIN is replaced only after deactivate has checked it. A new PIN
+     * overwrites the stored hash.
      */
     public boolean activate(String pin, String confirmation) {
-        if (pin == null || !pin.matches("\\d{4}") || !pin.equals(confirmation)) return false;
+        if (enabled() || pin == null || !pin.matches("\\d{4}") || !pin.equals(confirmation)) return false;
         preferences.edit()
             .putString(key("pin"), digest(pin))
             .putBoolean(key("enabled"), true)

@@ -1,5 +1,6 @@
 package app.aldario.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -276,10 +277,11 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
                 centerHomeItems = home;
                 spotlights = initialSpotlights;
                 spotlightIndex = 0;
-                // This removes the loading view. dockPages was already emptied by
-                // showPreparingCatalog, so selectDock builds a fresh page from the new state
-                // instead of showing one built from the old catalog.
+                // This removes the loading view. dockPages is emptied again, because Back may
+                // have built a page during preparation, so selectDock builds a fresh page from
+                // the new state instead of showing one built from the old catalog.
                 contentHost.removeAllViews();
+                dockPages.clear();
                 // The search index is started early on the catalog executor. A search page built
                 // later gets the same future from searchIndexFor when it asks for the same
                 // snapshot object.
@@ -2740,7 +2742,11 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
     }
 
     private void openUrl(String value) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+        } catch (ActivityNotFoundException ignored) {
+            // With no browser, as on many televisions, the link does nothing.
+        }
     }
 
     @Override

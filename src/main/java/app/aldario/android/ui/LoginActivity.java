@@ -1,5 +1,6 @@
 package app.aldario.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
@@ -243,8 +244,13 @@ public final class LoginActivity extends BaseActivity {
         view.setPadding(Ui.dp(this, Ui.adaptive(this, 24, 16)), Ui.dp(this, Ui.adaptive(this,
                 14, 7)), Ui.dp(this, Ui.adaptive(this, 24, 16)), Ui.dp(this,
                 Ui.adaptive(this, 14, 7)));
-        view.setOnClickListener(ignored ->
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+        view.setOnClickListener(ignored -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException noBrowser) {
+                // With no browser, as on many televisions, the link does nothing.
+            }
+        });
         return view;
     }
 
@@ -341,6 +347,11 @@ public final class LoginActivity extends BaseActivity {
                 BrandResolution resolution = app.panelClient()
                         .resolveIdentifier(brand.identifier());
                 ensureExpectedBrand(brand, resolution);
+                // Public access signed in with the server as typed, so it is restored the same way.
+                if (!resolution.privateAccess()) {
+                    finishLogin(saved, resolution, app.sourceClient().validate(saved));
+                    return;
+                }
                 URI origin = UriTools.requireOrigin(saved.access());
                 // The saved origin must still be listed and active for this brand.
                 PanelOrigin panelOrigin = resolution.origins().stream()

@@ -39,6 +39,7 @@ public final class ProfileActivity extends BaseActivity {
     private YdtApplication app;
     private boolean manageMode;
     private ViewerProfile editing;
+    private boolean editorShown;
     private String selectedAvatar;
 
     @Override protected void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState);
@@ -49,9 +50,9 @@ public final class ProfileActivity extends BaseActivity {
         if(app.profileStore().all().isEmpty()) showEditor(null); else showProfiles(); }
 
     /**
-     * Clearing editing here is what onBackPressed uses to tell the list from the editor.
+     * Clearing editorShown here is what onBackPressed uses to tell the list from the editor.
      */
-    private void showProfiles(){editing=null;boolean tv=Ui.isTelevision(this);ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?52:92);
+    private void showProfiles(){editing=null;editorShown=false;boolean tv=Ui.isTelevision(this);ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?52:92);
         TextView title=Ui.text(this,getString(R.string.who_is_watching),tv?22:30,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);c.addView(title);
         TextView sub=Ui.text(this,getString(R.string.profiles_local),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);c.addView(sub);Ui.margins(sub,12,tv?4:7,12,tv?12:22);
         // Five columns when the smallest width is at least 600dp, otherwise three.
@@ -81,7 +82,7 @@ public final class ProfileActivity extends BaseActivity {
      * A null profile means create. The avatar selection starts at the profile's own avatar or at
      * the first available one.
      */
-    private void showEditor(ViewerProfile p){editing=p;boolean tv=Ui.isTelevision(this);selectedAvatar=p==null?ProfileAvatars.first():p.avatarResource();ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?46:82);
+    private void showEditor(ViewerProfile p){editing=p;editorShown=true;boolean tv=Ui.isTelevision(this);selectedAvatar=p==null?ProfileAvatars.first():p.avatarResource();ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?46:82);
         TextView title=Ui.text(this,getString(p==null?R.string.create_profile:R.string.edit_profile),tv?21:28,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);c.addView(title);
         TextView sub=Ui.text(this,getString(R.string.choose_avatar),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);c.addView(sub);Ui.margins(sub,0,tv?4:7,0,tv?10:20);
         // On TV the field is made remote-focusable instead of being configured for touch and soft
@@ -139,8 +140,8 @@ public final class ProfileActivity extends BaseActivity {
      */
     private void select(ViewerProfile profile){app.profileStore().select(profile.id());Intent intent=new Intent(this,ExperienceActivity.class);intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);startActivity(intent);finish();}
     /**
-     * While editing an existing profile, back returns to the list. With no profiles, back does
-     * nothing. Otherwise the default behaviour leaves the screen.
+     * In the editor, back returns to the list. With no profiles, back does nothing. Otherwise the
+     * default behaviour leaves the screen.
      */
-    @Override public void onBackPressed(){if(editing!=null||app.profileStore().all().isEmpty())if(!app.profileStore().all().isEmpty())showProfiles();else return;else super.onBackPressed();}
+    @Override public void onBackPressed(){if(editorShown||app.profileStore().all().isEmpty())if(!app.profileStore().all().isEmpty())showProfiles();else return;else super.onBackPressed();}
 }

@@ -33,6 +33,7 @@ import app.aldario.android.domain.CatalogItem;
 import app.aldario.android.security.SessionCredentialStore;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -273,9 +274,20 @@ public class ExperienceActivityTest {
         dock(R.string.system);
         tap(root(), spanish(R.string.parental_active));
         View off = dialog().getWindow().getDecorView();
+        assertFalse("a new PIN needs the lock off", app.parentalStore().activate("9999", "9999"));
         Screens.field(off, spanish(R.string.current_pin)).setText("1234");
+        CountDownLatch preparing = new CountDownLatch(1);
+        app.catalogExecutor().execute(() -> {
+            try {
+                preparing.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         tap(off, spanish(R.string.disable_protection));
         assertFalse(app.parentalStore().enabled());
+        screen.onBackPressed();
+        preparing.countDown();
+        await(() -> shows(root(), spanish(R.string.content_matrix)) && shows(root(), "Noche Privada"));
     }
 
     @Test
@@ -326,6 +338,9 @@ public class ExperienceActivityTest {
         assertEquals(BrandConfig.current().privacyUrl(), shadowOf(screen).getNextStartedActivity().getDataString());
         tap(root(), spanish(R.string.support));
         assertEquals(BrandConfig.current().supportUrl(), shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(root(), spanish(R.string.privacy));
+        assertFalse("no browser", screen.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static app.aldario.android.ui.Screens.shows;
 import static app.aldario.android.ui.Screens.tap;
 import static app.aldario.android.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +139,7 @@ public class LoginActivityTest {
         assertEquals("http://free.panel.example", app.session().credentials().orElseThrow().access());
         assertEquals(10, app.catalogStore().snapshot().size());
         assertNull("the panel's own lists", app.catalogStore().snapshot().preparedVersion());
+        Screens.started(Screens.open(LoginActivity.class), ProfileActivity.class);
     }
 
     @Test
@@ -211,5 +213,8 @@ public class LoginActivityTest {
         assertEquals(BrandConfig.current().privacyUrl(), shadowOf(login).getNextStartedActivity().getDataString());
         tap(root(login), text(R.string.support));
         assertEquals(BrandConfig.current().supportUrl(), shadowOf(login).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(root(login), text(R.string.privacy));
+        assertFalse("no browser", login.isFinishing());
     }
 }

@@ -5,6 +5,7 @@ import static app.aldario.android.ui.Screens.shows;
 import static app.aldario.android.ui.Screens.spanish;
 import static app.aldario.android.ui.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,10 @@ public class ProfileActivityTest {
         View root = root(profiles);
         assertTrue(shows(root, spanish(R.string.who_is_watching)));
         assertTrue(shows(root, spanish(R.string.add_profile)));
+        tap(root, spanish(R.string.add_profile));
+        profiles.onBackPressed();
+        assertFalse(profiles.isFinishing());
+        assertTrue(shows(root, spanish(R.string.who_is_watching)));
 
         tap(root, "Luis");
 
