@@ -84,15 +84,12 @@ final class ImageLoader {
         CopyOnWriteArrayList<WeakReference<ImageView>> views = new CopyOnWriteArrayList<>();
         views.add(new WeakReference<>(imageView));
         // Only the caller that inserts the list starts a download; later callers for the same URL
-        // just register their view.
-        CopyOnWriteArrayList<WeakReference<ImageView>> previous = WAITING.putIfAbsent(key, views);
-        if (previous != null) {
-            previous.add(new WeakReference<>(imageView));
-            // A list the worker removed meanwhile may have been delivered without this view; the
-            // worker cached the bitmap before removing it.
-            if (WAITING.get(key) != previous && (cached = CACHE.get(key)) != null) imageView.setImageBitmap(cached);
-            return;
-        }
+        // just register their view. Joining is atomic with the worker's removal of the list, so a
+        // view joins a list that is still delivered or inserts a new one.
+        if (WAITING.compute(key, (ignored, previous) -> {
+            if (previous != null) previous.addAll(views);
+            return previous == null ? views : previous;
+        }) != views) return;
         IMAGE_EXECUTOR.execute(() -> {
             Bitmap bitmap = loadBitmap(key);
             if (bitmap != null) CACHE.put(key, bitmap);
