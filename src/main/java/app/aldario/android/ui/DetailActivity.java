@@ -7,6 +7,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -122,7 +123,7 @@ public final class DetailActivity extends BaseActivity {
         kind.setPadding(Ui.dp(this,12), Ui.dp(this,7), Ui.dp(this,12), Ui.dp(this,7));
         kind.setBackground(Ui.rounded(this, 0x5a000000, 18, 1, Ui.color(this, R.color.brand_accent)));
         heroText.addView(kind, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-        TextView heading = Ui.text(this, item.name(), Ui.adaptive(this,27f,21f), 0xffffffff, true);
+        TextView heading = Ui.text(this, item.name(), Ui.adaptive(this,27f,21f), Color.WHITE, true);
         heading.setMaxLines(3);
         heroText.addView(heading);
         Ui.margins(heading,0,11,0,0);
@@ -153,7 +154,7 @@ public final class DetailActivity extends BaseActivity {
 
         primary = Ui.button(this, getString(R.string.play));
         primary.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_play));
-        primary.setIconTint(ColorStateList.valueOf(0xffffffff));
+        primary.setIconTint(ColorStateList.valueOf(Color.WHITE));
         root.addView(primary, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,Ui.adaptive(this,56,46))));
         Ui.margins(primary,0,11,0,0);
         Ui.linkVerticalFocus(favorite, primary);

@@ -1,5 +1,8 @@
 package app.aldario.android.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -313,7 +316,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         label.setGravity(Gravity.CENTER);
         loading.addView(label);
         Ui.margins(label, 20, 18, 20, 0);
-        contentHost.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        contentHost.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         rebuildDock();
     }
 
@@ -374,7 +377,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             this, avatarId == 0 ? R.drawable.ic_person : avatarId
         ));
         profileButton.setIconTint(null);
-        profileButton.setTextColor(0xff000000);
+        profileButton.setTextColor(Color.BLACK);
         profileButton.setBackgroundTintList(android.content.res.ColorStateList
             .valueOf(Ui.color(this, R.color.brand_accent)));
         profileButton.setContentDescription(
@@ -415,7 +418,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         if (dockPages.get(dock) == null) {
             View created = buildDockPage(dock);
             dockPages.put(dock, created);
-            contentHost.addView(created, new FrameLayout.LayoutParams(-1, -1));
+            contentHost.addView(created, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         for (Map.Entry<Dock, View> entry : dockPages.entrySet())
             entry.getValue().setVisibility(
@@ -852,7 +855,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             grid.addView(groupCard, gridParams);
         }
         group.addView(grid, new LinearLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ));
         return group;
     }
@@ -989,11 +992,11 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         ));
         heroImage = new ImageView(this);
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(heroImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         View overlay = new View(this);
         overlay.setBackground(Ui.heroOverlay(this));
-        frame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout content = Ui.column(this);
         content.setPadding(
@@ -1017,7 +1020,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             this, 0x2bffffff, 18, 1, Ui.color(this, R.color.brand_accent)
         ));
         heroTitle = Ui.text(
-            this, "", Ui.adaptive(this, 25, 20), 0xffffffff, true
+            this, "", Ui.adaptive(this, 25, 20), Color.WHITE, true
         );
         heroTitle.setMaxLines(2);
         content.addView(heroMeta);
@@ -1058,7 +1061,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         favoriteParams.setMargins(0, Ui.dp(this, 12), Ui.dp(this, 12), 0);
         frame.addView(heroFavorite, favoriteParams);
         content.addView(actions);
-        frame.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         frame.setOnClickListener(v -> open(currentSpotlight()));
         frame.setOnLongClickListener(v -> {
             CatalogItem item = currentSpotlight();
@@ -1078,7 +1081,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             return false;
         });
         block.addView(frame, new LinearLayout.LayoutParams(
-            -1, Ui.dp(this, Ui.adaptive(this, 252, 150))
+            MATCH_PARENT, Ui.dp(this, Ui.adaptive(this, 252, 150))
         ));
         // The previous, next, pause and shuffle controls and the dots exist only with two or more
         // spotlights. Otherwise heroDots and pauseCarousel stay null, and the code using them
@@ -1307,7 +1310,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         image.setClipToOutline(true);
         image.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
         image.setBackground(Ui.rounded(this, Ui.color(this, R.color.surface_high), 16, 0, 0));
-        poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         MaterialButton favorite = Ui.iconButton(
             this, R.drawable.ic_heart, getString(R.string.favorites)
         );
@@ -1334,7 +1337,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         favoriteParams.setMargins(0, Ui.dp(this, 7), Ui.dp(this, 7), 0);
         poster.addView(favorite, favoriteParams);
         tile.addView(poster, new LinearLayout.LayoutParams(
-            -1, Ui.dp(this, Ui.adaptive(this, 198, 140))
+            MATCH_PARENT, Ui.dp(this, Ui.adaptive(this, 198, 140))
         ));
 
         TextView name = Ui.text(
@@ -1421,7 +1424,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             previous = tab;
         }
         page.addView(tabs, new LinearLayout.LayoutParams(
-            -1, Ui.dp(this, Ui.adaptive(this, 38, 32))
+            MATCH_PARENT, Ui.dp(this, Ui.adaptive(this, 38, 32))
         ));
 
         CatalogViewState currentState = state();
@@ -1493,7 +1496,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             categoryFeed.setLayoutManager(new LinearLayoutManager(this));
             categoryFeed.setAdapter(new LibraryCategoryAdapter(categories));
             page.addView(categoryFeed, new LinearLayout.LayoutParams(
-                -1, 0, 1f
+                MATCH_PARENT, 0, 1f
             ));
             scheduleLibraryFocus(page, category);
             return page;
@@ -1510,7 +1513,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         adapter.submit(items);
         grid.setAdapter(adapter);
         libraryGridAdapter = adapter;
-        page.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         scheduleLibraryFocus(page, category);
         return page;
     }
@@ -1597,7 +1600,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
                 );
                 FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(
-                        -1, -2
+                        MATCH_PARENT, WRAP_CONTENT
                     );
                 int top = position == 0 ? 0 : Ui.dp(
                     ExperienceActivity.this, Ui.adaptive(ExperienceActivity.this, 23, 15)
@@ -1693,7 +1696,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             this, 0xf2262021, 25, 1, Ui.color(this, R.color.line)
         ));
         scroll.addView(list, new FrameLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ));
         // The popup is 330 dp wide, but never wider than 78% of the screen. For example, a 1080 px
         // screen at density 3 gives min(990, 842) = 842 px.
@@ -1795,7 +1798,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             return true;
         });
         page.addView(input, new LinearLayout.LayoutParams(
-            -1, Ui.dp(this, Ui.adaptive(this, 58, 46))
+            MATCH_PARENT, Ui.dp(this, Ui.adaptive(this, 58, 46))
         ));
         TextView result = Ui.text(
             this, getString(R.string.items_count, state().snapshot().size()),
@@ -1806,7 +1809,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         Ui.margins(result, 4, 9, 0, 5);
         FrameLayout stage = new FrameLayout(this);
         View empty = buildDiscoverEmpty();
-        stage.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         RecyclerView grid = new TvVerticalRecyclerView(this);
         grid.setFocusable(false);
         grid.setDescendantFocusability(
@@ -1816,7 +1819,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         CatalogGridAdapter adapter = new CatalogGridAdapter(app, images, this);
         grid.setAdapter(adapter);
         grid.setVisibility(View.GONE);
-        stage.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout searchPanel = Ui.column(this);
         searchPanel.setGravity(Gravity.CENTER);
@@ -1851,7 +1854,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         );
         searchPanel.setVisibility(View.GONE);
         stage.addView(searchPanel, searchParams);
-        page.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         searchController = new SearchController(
             input, result, adapter, grid, empty, searchPanel, state().snapshot()
         );
@@ -1884,7 +1887,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             0, Ui.dp(this, Ui.adaptive(this, 28, 18))
         );
         scroll.addView(content, new FrameLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ));
 
         TextView badge = Ui.text(
@@ -1935,7 +1938,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             groups.addView(groupCard, gridParams);
         }
         content.addView(groups, new LinearLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ));
         return scroll;
     }
@@ -2145,7 +2148,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             Ui.dp(this, Ui.adaptive(this, 30, 18))
         );
         scroll.addView(page, new FrameLayout.LayoutParams(
-            -1, -2
+            MATCH_PARENT, WRAP_CONTENT
         ));
 
         LinearLayout language = Ui.column(this);
@@ -2203,7 +2206,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         check.setOnClickListener(v -> runNetworkCheck(
             check, download, upload, latency
         ));
-        network.addView(check, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        network.addView(check, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)));
         Ui.margins(check, 0, 12, 0, 0);
         page.addView(network);
         Ui.margins(network, 0, 14, 0, 0);
@@ -2493,7 +2496,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             getString(enabled ? R.string.disable_protection : R.string.enable_protection));
 
         modal.body.addView(pin.root,
-            new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+            new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
         if (!enabled) {
             confirmPin = Ui.secretField(
                 this,
@@ -2502,7 +2505,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             );
             confirmInput = confirmPin.input;
             modal.body.addView(confirmPin.root,
-                new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
             Ui.margins(confirmPin.root, 0, 9, 0, 0);
         }
         if (confirmInput == null) {
@@ -2800,7 +2803,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             Ui.color(this, active ? R.color.brand_accent : R.color.text_primary)
         ));
         panel.addView(action, new LinearLayout.LayoutParams(
-            -1, Ui.dp(this, Ui.adaptive(this, 50, 44))
+            MATCH_PARENT, Ui.dp(this, Ui.adaptive(this, 50, 44))
         ));
         int width = Math.min(
             Ui.dp(this, tv ? 180 : 310),

@@ -1,5 +1,8 @@
 package app.aldario.android.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -92,14 +95,13 @@ public final class LoginActivity extends BaseActivity {
         page.setPadding(Ui.dp(this, television ? 40 : 22),
                 Ui.dp(this, television ? 10 : 16), Ui.dp(this, television ? 40 : 22),
                 Ui.dp(this, television ? 12 : 28));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         BrandConfig brand = BrandConfig.current();
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.brand_logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription(brand.displayName());
-        page.addView(logo, new LinearLayout.LayoutParams(-1, Ui.dp(this,
+        page.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,
                 television ? 58 : 112)));
         TextView heading = Ui.text(this, getString(R.string.link_signal),
                 television ? 22 : 30, Ui.color(this, R.color.text_primary), true);
@@ -118,7 +120,7 @@ public final class LoginActivity extends BaseActivity {
                 Ui.dp(this, television ? 11 : 18));
         card.setBackground(Ui.rounded(this, Ui.color(this,
                 R.color.surface_soft), 24, 1, Ui.color(this, R.color.line)));
-        page.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout selector = new LinearLayout(this);
         selector.setOrientation(LinearLayout.HORIZONTAL);
         xtreamButton = selectorButton(getString(R.string.xtream_codes));
@@ -153,18 +155,18 @@ public final class LoginActivity extends BaseActivity {
                     ColorStateList.valueOf(Ui.color(this, R.color.text_secondary)));
         }
         for (EditText field : new EditText[]{access, username}) {
-            card.addView(field, new LinearLayout.LayoutParams(-1,
+            card.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT,
                     Ui.dp(this, television ? 44 : 56)));
             Ui.margins(field, 0, television ? 6 : 10, 0, 0);
         }
-        card.addView(passwordContainer, new LinearLayout.LayoutParams(-1,
+        card.addView(passwordContainer, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Ui.dp(this, television ? 44 : 56)));
         Ui.margins(passwordContainer, 0, television ? 6 : 10, 0, 0);
-        card.addView(playlist, new LinearLayout.LayoutParams(-1,
+        card.addView(playlist, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Ui.dp(this, television ? 44 : 56)));
         Ui.margins(playlist, 0, television ? 6 : 10, 0, 0);
         continueButton = Ui.button(this, getString(R.string.continue_label));
-        card.addView(continueButton, new LinearLayout.LayoutParams(-1,
+        card.addView(continueButton, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Ui.dp(this, television ? 42 : 52)));
         Ui.margins(continueButton, 0, television ? 9 : 15, 0, 0);
         continueButton.setOnClickListener(view -> {
@@ -196,7 +198,7 @@ public final class LoginActivity extends BaseActivity {
 
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
-        card.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+        card.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 40)));
         Ui.margins(progress, 0, television ? 5 : 12, 0, 0);
         error = Ui.text(this, "", 14, Ui.color(this, R.color.danger), false);
         error.setGravity(Gravity.CENTER);
@@ -214,7 +216,7 @@ public final class LoginActivity extends BaseActivity {
         page.addView(legal);
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout validation = Ui.column(this);
         validation.setGravity(Gravity.CENTER);
         // A clickable full-screen overlay takes the touches, so the form below cannot be used
@@ -230,7 +232,7 @@ public final class LoginActivity extends BaseActivity {
         Ui.margins(loadingMessage, 24, 18, 24, 0);
         loadingOverlay = validation;
         loadingOverlay.setVisibility(View.GONE);
-        root.addView(loadingOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return root;
     }
 
@@ -519,7 +521,7 @@ public final class LoginActivity extends BaseActivity {
         Ui.Modal modal = Ui.modal(this, getString(R.string.access_dialog_label),
                 getString(R.string.access_code_title), getString(R.string.access_code_body),
                 getString(R.string.cancel), getString(R.string.validate));
-        modal.body.addView(field.root, new LinearLayout.LayoutParams(-1,
+        modal.body.addView(field.root, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Ui.dp(this, 58)));
         Ui.linkVerticalFocus(input, modal.negative);
         field.reveal.setNextFocusDownId(modal.positive.getId());

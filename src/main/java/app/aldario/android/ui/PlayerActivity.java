@@ -1,5 +1,8 @@
 package app.aldario.android.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.app.PictureInPictureParams;
 import android.content.Context;
@@ -155,11 +158,11 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
         stage.setFocusable(true); stage.setFocusableInTouchMode(false);
         playerView = new PlayerView(this); playerView.setBackgroundColor(Color.BLACK);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS); playerView.setUseController(false);
-        playerView.setFocusable(false); playerView.setKeepScreenOn(true); stage.addView(playerView, new FrameLayout.LayoutParams(-1,-1));
+        playerView.setFocusable(false); playerView.setKeepScreenOn(true); stage.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         View tapSurface = new View(this); tapSurface.setBackgroundColor(Color.TRANSPARENT);
         tapSurface.setFocusable(false);
         tapSurface.setOnClickListener(view -> showControls(true));
-        stage.addView(tapSurface, new FrameLayout.LayoutParams(-1,-1));
+        stage.addView(tapSurface, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Top controls are built first because buildTrackControls links focus to closeButton,
         // pipButton and fullscreenButton. buildTopControls also creates titleView, which line 166
         // uses.
@@ -228,7 +231,7 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
         LinearLayout texts = Ui.column(this);
         String title = getIntent().getStringExtra(EXTRA_TITLE); titleView = Ui.text(this, title == null ? getString(R.string.app_name) : title, 16, Color.WHITE, true);
         status = Ui.text(this, "", 12, Ui.color(this,R.color.text_secondary), false); texts.addView(titleView); texts.addView(status);
-        top.addView(texts, new LinearLayout.LayoutParams(0,-2,1f)); Ui.margins(texts,12,0,8,0);
+        top.addView(texts, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f)); Ui.margins(texts,12,0,8,0);
         pipButton = Ui.iconButton(this,R.drawable.ic_pip,getString(R.string.picture_in_picture)); pipButton.setOnClickListener(view -> enterPip());
         fullscreenButton = Ui.iconButton(this,R.drawable.ic_fullscreen,getString(R.string.full_screen)); fullscreenButton.setOnClickListener(view -> toggleFullscreen());
         top.addView(pipButton,new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48))); top.addView(fullscreenButton,new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48))); Ui.margins(fullscreenButton,8,0,0,0);
@@ -253,7 +256,7 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { }
         });
-        panel.addView(timeline, new LinearLayout.LayoutParams(-1, Ui.dp(this,34)));
+        panel.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,34)));
         timelineLabel = Ui.text(this, "00:00  /  00:00", 11, 0xCCFFFFFF, true);
         timelineLabel.setGravity(Gravity.CENTER); panel.addView(timelineLabel);
 
@@ -310,12 +313,12 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
     }
 
     private FrameLayout.LayoutParams topParams() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); params.setMargins(Ui.dp(this,10),Ui.dp(this,10),Ui.dp(this,10),0); return params;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); params.setMargins(Ui.dp(this,10),Ui.dp(this,10),Ui.dp(this,10),0); return params;
     }
     private FrameLayout.LayoutParams bottomParams() {
         // At most 520 dp wide, and never closer than 12 dp to either screen edge.
         int width = Math.min(Ui.dp(this,520), getResources().getDisplayMetrics().widthPixels - Ui.dp(this,24));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.setMargins(0,0,0,Ui.dp(this,24)); return params;
     }
 

@@ -1,5 +1,8 @@
 package app.aldario.android.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -69,7 +72,7 @@ final class Ui {
         ViewGroup.LayoutParams current = view.getLayoutParams();
         ViewGroup.MarginLayoutParams params = current instanceof ViewGroup.MarginLayoutParams
                 ? (ViewGroup.MarginLayoutParams) current
-                : new ViewGroup.MarginLayoutParams(current == null ? new ViewGroup.LayoutParams(-2, -2) : current);
+                : new ViewGroup.MarginLayoutParams(current == null ? new ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) : current);
         params.setMargins(dp(context, left), dp(context, top), dp(context, right), dp(context, bottom));
         view.setLayoutParams(params);
     }
@@ -172,7 +175,7 @@ final class Ui {
         });
         LinearLayout root = new LinearLayout(context);
         root.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(input, new LinearLayout.LayoutParams(0, -1, 1f));
+        root.addView(input, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         root.addView(reveal, new LinearLayout.LayoutParams(dp(context, 48), dp(context, 48)));
         margins(reveal, 8, 0, 0, 0);
         return new SecretField(input, root, reveal);
@@ -203,7 +206,7 @@ final class Ui {
         margins(heading, 0, 6, 0, 0);
         LinearLayout content = column(context);
         content.addView(text(context, body, 14, color(context, R.color.text_secondary), false));
-        panel.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         margins(content, 0, 8, 0, 14);
         LinearLayout actions = new LinearLayout(context);
         actions.setGravity(Gravity.END);
@@ -219,7 +222,7 @@ final class Ui {
         MaterialButton positiveButton = button(context, positive);
         actions.addView(positiveButton, new LinearLayout.LayoutParams(0, dp(context, 48), 1f));
         if (negativeButton != null) margins(positiveButton, 10, 0, 0, 0);
-        panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dialog.setContentView(panel);
         return new Modal(dialog, content, negativeButton, positiveButton);
     }
@@ -243,7 +246,7 @@ final class Ui {
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 int width = dialog.getContext().getResources().getDisplayMetrics().widthPixels;
-                window.setLayout(Math.min(width - dp(dialog.getContext(), 32), dp(dialog.getContext(), 460)), -2);
+                window.setLayout(Math.min(width - dp(dialog.getContext(), 32), dp(dialog.getContext(), 460)), WRAP_CONTENT);
             }
         }
     }
