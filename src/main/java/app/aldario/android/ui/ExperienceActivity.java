@@ -656,8 +656,8 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         public void onBindViewHolder(Holder holder, int position) {
             CenterEntry entry = entries.get(position);
             holder.host.removeAllViews();
-            holder.host.setTag(entry.type() == CENTER_RAIL ? "center-rail"
-                : entry.type() == CENTER_QUICK_ACCESS ? "quick-access" : null);
+            holder.host.setTag(entry.type() == CENTER_RAIL ? TvVerticalRecyclerView.CENTER_RAIL_TAG
+                : entry.type() == CENTER_QUICK_ACCESS ? TvVerticalRecyclerView.QUICK_ACCESS_TAG : null);
             // The first entry gets the larger top gap, rails get a medium gap and other blocks the
             // smallest, in dp chosen per device type.
             int top = position == 0 ? Ui.adaptive(ExperienceActivity.this, 14, 8)
