@@ -40,8 +40,8 @@ public final class AppSession {
     /**
      * Any stored value other than "en", including a missing one, gives Spanish.
      */
-    public java.util.Locale locale() { return "en".equals(preferences.getString("language", "es")) ? java.util.Locale.ENGLISH : java.util.Locale.forLanguageTag("es"); }
-    public void setLocale(java.util.Locale value) { preferences.edit().putString("language", "en".equals(value.getLanguage()) ? "en" : "es").apply(); }
+    public Locale locale() { return "en".equals(preferences.getString("language", "es")) ? Locale.ENGLISH : Locale.forLanguageTag("es"); }
+    public void setLocale(Locale value) { preferences.edit().putString("language", "en".equals(value.getLanguage()) ? "en" : "es").apply(); }
     public String activeProfile() { return preferences.getString("active_profile", ""); }
     /**
      * Null is stored as "" and surrounding whitespace is trimmed.

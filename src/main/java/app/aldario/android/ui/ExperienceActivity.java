@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -17,12 +18,14 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -378,7 +381,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         ));
         profileButton.setIconTint(null);
         profileButton.setTextColor(Color.BLACK);
-        profileButton.setBackgroundTintList(android.content.res.ColorStateList
+        profileButton.setBackgroundTintList(ColorStateList
             .valueOf(Ui.color(this, R.color.brand_accent)));
         profileButton.setContentDescription(
             getString(R.string.active_profile, profile.name())
@@ -527,20 +530,18 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         }
         entries.add(new CenterEntry(CENTER_QUICK_ACCESS, "", List.of()));
         entries.add(new CenterEntry(CENTER_OVERVIEW, "", List.of()));
-        List<CatalogItem> resumeItems = centerResumeItems;
-        if (!resumeItems.isEmpty()) {
+        if (!centerResumeItems.isEmpty()) {
             entries.add(new CenterEntry(
                 CENTER_RAIL,
                 getString(R.string.continue_section),
-                resumeItems
+                centerResumeItems
             ));
         }
-        List<CatalogItem> favoriteItems = centerFavoriteItems;
-        if (!favoriteItems.isEmpty()) {
+        if (!centerFavoriteItems.isEmpty()) {
             entries.add(new CenterEntry(
                 CENTER_RAIL,
                 getString(R.string.favorites),
-                favoriteItems
+                centerFavoriteItems
             ));
         }
         // When the catalog only has generic items, a single rail with home items replaces the
@@ -725,7 +726,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             button.setIcon(AppCompatResources.getDrawable(
                 this, drawableForSection(section)
             ));
-            button.setIconTint(android.content.res.ColorStateList.valueOf(
+            button.setIconTint(ColorStateList.valueOf(
                 Ui.color(this, section == CatalogViewState.Section.HOME
                     ? R.color.background : R.color.text_primary)
             ));
@@ -985,7 +986,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         LinearLayout block = Ui.column(this);
         FrameLayout frame = new FrameLayout(this);
         frame.setClipToOutline(true);
-        frame.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
+        frame.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
         frame.setBackground(Ui.rounded(
             this, Ui.color(this, R.color.surface), 25, 1,
             Ui.color(this, R.color.line)
@@ -1136,7 +1137,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         MaterialButton button = Ui.iconButton(
             this, icon, getString(label)
         );
-        button.setBackgroundTintList(android.content.res.ColorStateList
+        button.setBackgroundTintList(ColorStateList
             .valueOf(Color.TRANSPARENT));
         button.setStrokeWidth(0);
         return button;
@@ -1180,7 +1181,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
                 + (spotlight.isGeneric() ? getString(R.string.content_available) : safeCategory(spotlight))
         );
         boolean favorite = app.favoritesStore().contains(spotlight);
-        heroFavorite.setIconTint(android.content.res.ColorStateList.valueOf(
+        heroFavorite.setIconTint(ColorStateList.valueOf(
             Ui.color(this, favorite ? R.color.brand_accent : R.color.text_primary)
         ));
         images.load(heroImage, spotlight.image() == null ? null : Uri.parse(spotlight.image().toString()));
@@ -1242,7 +1243,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         ));
         MaterialButton viewMore = Ui.chip(this, getString(R.string.view_more), false);
         viewMore.setTextColor(Ui.color(this, R.color.brand_accent));
-        viewMore.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
+        viewMore.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         viewMore.setStrokeWidth(0);
         viewMore.setTextSize(12);
         viewMore.setOnClickListener(v -> openRail(items));
@@ -1308,7 +1309,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setClipToOutline(true);
-        image.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
+        image.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
         image.setBackground(Ui.rounded(this, Ui.color(this, R.color.surface_high), 16, 0, 0));
         poster.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         MaterialButton favorite = Ui.iconButton(
@@ -1406,7 +1407,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             tab.setIcon(AppCompatResources.getDrawable(
                 this, drawableForSection(section)
             ));
-            tab.setIconTint(android.content.res.ColorStateList.valueOf(
+            tab.setIconTint(ColorStateList.valueOf(
                 Ui.color(this, section == librarySection
                     ? R.color.background : R.color.text_primary)
             ));
@@ -1429,7 +1430,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
 
         CatalogViewState currentState = state();
         FavoritesStore favorites = app.favoritesStore();
-        java.util.List<CatalogViewState.Category> categories =
+        List<CatalogViewState.Category> categories =
             currentState.categories(librarySection, favorites::contains);
         LinearLayout filter = new LinearLayout(this);
         filter.setGravity(Gravity.CENTER_VERTICAL);
@@ -1440,9 +1441,9 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         category.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         category.setIcon(AppCompatResources.getDrawable(this,
             libraryCategory == null ? R.drawable.ic_library : R.drawable.ic_back));
-        category.setIconTint(android.content.res.ColorStateList.valueOf(
+        category.setIconTint(ColorStateList.valueOf(
             Ui.color(this, R.color.text_primary)));
-        category.setBackgroundTintList(android.content.res.ColorStateList
+        category.setBackgroundTintList(ColorStateList
             .valueOf(Ui.color(this, R.color.surface)));
         category.setStrokeWidth(0);
         category.setMaxLines(1);
@@ -1462,8 +1463,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         filter.addView(category, new LinearLayout.LayoutParams(
             0, Ui.dp(this, Ui.adaptive(this, 38, 32)), 1f
         ));
-        CatalogViewState currentState2 = state();
-        List<CatalogItem> items = currentState2.items(librarySection, libraryCategory, favorites::contains);
+        List<CatalogItem> items = currentState.items(librarySection, libraryCategory, favorites::contains);
         TextView count = Ui.text(
             this, getString(R.string.items_count, items.size()),
             12, Ui.color(this, R.color.text_secondary), true
@@ -1528,10 +1528,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         if (target == null && pendingLibraryCategoryFocus) target = category;
         pendingLibraryTabFocus = null;
         pendingLibraryCategoryFocus = false;
-        if (target != null) {
-            View focusTarget = target;
-            page.post(focusTarget::requestFocus);
-        }
+        if (target != null) page.post(target::requestFocus);
     }
 
     private final class LibraryCategoryAdapter extends
@@ -1832,7 +1829,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             Ui.color(this, R.color.line)
         ));
         ProgressBar progress = new ProgressBar(this);
-        progress.setIndeterminateTintList(android.content.res.ColorStateList
+        progress.setIndeterminateTintList(ColorStateList
             .valueOf(Ui.color(this, R.color.brand_accent)));
         searchPanel.addView(progress, new LinearLayout.LayoutParams(
             Ui.dp(this, 38), Ui.dp(this, 38)
@@ -2543,7 +2540,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
         (confirmInput == null ? pin.input : confirmInput).setSingleLine(true);
         // setSingleLine replaces the mask that secretField set, so it is put back.
         (confirmInput == null ? pin.input : confirmInput)
-            .setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
+            .setTransformationMethod(PasswordTransformationMethod.getInstance());
         (confirmInput == null ? pin.input : confirmInput)
             .setImeOptions(EditorInfo.IME_ACTION_DONE);
         (confirmInput == null ? pin.input : confirmInput).setOnEditorActionListener((v, actionId, event) -> {
@@ -2799,7 +2796,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             false
         );
         action.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_heart));
-        action.setIconTint(android.content.res.ColorStateList.valueOf(
+        action.setIconTint(ColorStateList.valueOf(
             Ui.color(this, active ? R.color.brand_accent : R.color.text_primary)
         ));
         panel.addView(action, new LinearLayout.LayoutParams(
@@ -2859,7 +2856,7 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
     }
 
     private void updateFavoriteTint(MaterialButton button, CatalogItem item) {
-        button.setIconTint(android.content.res.ColorStateList.valueOf(
+        button.setIconTint(ColorStateList.valueOf(
             Ui.color(this, app.favoritesStore().contains(item)
                 ? R.color.brand_accent : R.color.text_primary)
         ));

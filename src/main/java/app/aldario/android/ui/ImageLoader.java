@@ -23,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -187,7 +189,7 @@ final class ImageLoader {
         File directory = new File(context.getCacheDir(), "artwork-v1");
         File[] files = directory.listFiles(item -> item.isFile() && item.getName().endsWith(".img"));
         if (files == null || files.length == 0) return;
-        java.util.ArrayList<File> list = new java.util.ArrayList<>(java.util.Arrays.asList(files));
+        ArrayList<File> list = new ArrayList<>(Arrays.asList(files));
         // Oldest modification time first, so least recently used files are deleted first.
         list.sort((first, second) -> Long.compare(first.lastModified(), second.lastModified()));
         long total = 0;
