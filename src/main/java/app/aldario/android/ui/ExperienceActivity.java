@@ -2322,23 +2322,23 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
             Ui.dp(this, iconSize), Ui.dp(this, iconSize)
         ));
         LinearLayout labels = Ui.column(this);
-        TextView title_view = Ui.text(
+        TextView titleView = Ui.text(
             this, title, Ui.adaptive(this, 16, 13), Ui.color(this, R.color.text_primary), true
         );
-        TextView detail_view = Ui.text(
+        TextView detailView = Ui.text(
             this, detail, Ui.adaptive(this, 12, 10), Ui.color(this, R.color.text_secondary), false
         );
-        detail_view.setMaxLines(2);
-        labels.addView(title_view);
-        labels.addView(detail_view);
-        Ui.margins(detail_view, 0, 4, 0, 0);
+        detailView.setMaxLines(2);
+        labels.addView(titleView);
+        labels.addView(detailView);
+        Ui.margins(detailView, 0, 4, 0, 0);
         row.addView(labels, new LinearLayout.LayoutParams(
             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
         ));
         Ui.margins(labels, 14, 0, 8, 0);
         row.addView(Ui.text(this, "›", 31, 0x66ffffff, false));
         Ui.remoteFocusable(row);
-        return new SystemAction(row, title_view, detail_view);
+        return new SystemAction(row, titleView, detailView);
     }
 
     private TextView systemLink(String text, String url) {
@@ -3241,17 +3241,17 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
     private void addSample(
         List<CatalogItem> target,
         List<CatalogItem> source,
-        int maximumPerHealthyList
+        int maximumPerList
     ) {
-        if (source.isEmpty() || maximumPerHealthyList <= 0) return;
+        if (source.isEmpty() || maximumPerList <= 0) return;
         // The sample walks the list with an even stride and a random start. For example, 700 TV
         // items with a maximum of 70 give step 10 and a start between 0 and 9, visiting about 70
         // evenly spaced items.
-        int step = Math.max(1, source.size() / maximumPerHealthyList);
+        int step = Math.max(1, source.size() / maximumPerList);
         // The random offset is drawn only when the list is longer than the stride. A list of 50
         // items against a maximum of 90 gets step 1 and offset 0.
         int offset = source.size() > step ? random.nextInt(step) : 0;
-        int remaining = maximumPerHealthyList;
+        int remaining = maximumPerList;
         for (int index = offset; index < source.size()
             && remaining > 0; index += step) {
             CatalogItem item = source.get(index);

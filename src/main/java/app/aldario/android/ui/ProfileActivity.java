@@ -55,56 +55,56 @@ public final class ProfileActivity extends BaseActivity {
     /**
      * Clearing editorShown here is what onBackPressed uses to tell the list from the editor.
      */
-    private void showProfiles(){editing=null;editorShown=false;boolean tv=Ui.isTelevision(this);ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?52:92);
-        TextView title=Ui.text(this,getString(R.string.who_is_watching),tv?22:30,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);c.addView(title);
-        TextView sub=Ui.text(this,getString(R.string.profiles_local),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);c.addView(sub);Ui.margins(sub,12,tv?4:7,12,tv?12:22);
+    private void showProfiles(){editing=null;editorShown=false;boolean tv=Ui.isTelevision(this);ScrollView scroll=baseScroll();LinearLayout content=(LinearLayout)scroll.getChildAt(0);addBrand(content,tv?52:92);
+        TextView title=Ui.text(this,getString(R.string.who_is_watching),tv?22:30,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);content.addView(title);
+        TextView sub=Ui.text(this,getString(R.string.profiles_local),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);content.addView(sub);Ui.margins(sub,12,tv?4:7,12,tv?12:22);
         // Five columns when the smallest width is at least 600dp, otherwise three.
         GridLayout grid=new GridLayout(this);int columns=getResources().getConfiguration().smallestScreenWidthDp>=600?5:3;grid.setColumnCount(columns);grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
-        List<ViewerProfile> profiles=app.profileStore().all();for(ViewerProfile p:profiles)addProfileCard(grid,p,columns);
+        List<ViewerProfile> profiles=app.profileStore().all();for(ViewerProfile profile:profiles)addProfileCard(grid,profile,columns);
         // The add card appears only below the store's limit. With a limit of 5 and 5 profiles,
         // only the five profile cards are shown.
-        if(profiles.size()<app.profileStore().maxProfiles())addProfileCard(grid,null,columns);c.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        if(profiles.size()<app.profileStore().maxProfiles())addProfileCard(grid,null,columns);content.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         MaterialButton manage=Ui.button(this,getString(manageMode?R.string.finish:R.string.manage_profiles));manage.setIcon(AppCompatResources.getDrawable(this,manageMode?R.drawable.ic_close:R.drawable.ic_edit));manage.setIconTint(ColorStateList.valueOf(Color.WHITE));
         // Toggling rebuilds the screen, so edit badges, the button label and the icon change
         // together.
-        manage.setOnClickListener(v->{manageMode=!manageMode;showProfiles();});c.addView(manage,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?46:52)));Ui.margins(manage,0,tv?12:22,0,0);setContentView(s);}
+        manage.setOnClickListener(v->{manageMode=!manageMode;showProfiles();});content.addView(manage,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?46:52)));Ui.margins(manage,0,tv?12:22,0,0);setContentView(scroll);}
 
     /**
      * A null profile builds the "add profile" card instead of a profile card.
      */
-    private void addProfileCard(GridLayout grid,ViewerProfile p,int columns){boolean tv=Ui.isTelevision(this);LinearLayout card=Ui.column(this);card.setGravity(Gravity.CENTER_HORIZONTAL);card.setPadding(Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,12));Ui.remoteFocusable(card);
+    private void addProfileCard(GridLayout grid,ViewerProfile profile,int columns){boolean tv=Ui.isTelevision(this);LinearLayout card=Ui.column(this);card.setGravity(Gravity.CENTER_HORIZONTAL);card.setPadding(Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,12));Ui.remoteFocusable(card);
         FrameLayout frame=new FrameLayout(this);ImageView avatar=new ImageView(this);avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);avatar.setClipToOutline(true);avatar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);avatar.setBackground(Ui.rounded(this,Ui.color(this,R.color.surface_high),24,1,Ui.color(this,R.color.line)));
-        if(p==null){avatar.setImageResource(R.drawable.ic_add);avatar.setPadding(Ui.dp(this,30),Ui.dp(this,30),Ui.dp(this,30),Ui.dp(this,30));avatar.setColorFilter(Ui.color(this,R.color.brand_accent));}else avatar.setImageResource(resource(p.avatarResource()));
-        frame.addView(avatar,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));if(manageMode&&p!=null){ImageView badge=new ImageView(this);badge.setImageResource(R.drawable.ic_edit);badge.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));badge.setBackground(Ui.rounded(this,Ui.color(this,R.color.brand_accent),18,0,0));frame.addView(badge,new FrameLayout.LayoutParams(Ui.dp(this,38),Ui.dp(this,38),Gravity.BOTTOM|Gravity.END));}card.addView(frame,new LinearLayout.LayoutParams(Ui.dp(this,tv?68:94),Ui.dp(this,tv?68:94)));
+        if(profile==null){avatar.setImageResource(R.drawable.ic_add);avatar.setPadding(Ui.dp(this,30),Ui.dp(this,30),Ui.dp(this,30),Ui.dp(this,30));avatar.setColorFilter(Ui.color(this,R.color.brand_accent));}else avatar.setImageResource(resource(profile.avatarResource()));
+        frame.addView(avatar,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));if(manageMode&&profile!=null){ImageView badge=new ImageView(this);badge.setImageResource(R.drawable.ic_edit);badge.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));badge.setBackground(Ui.rounded(this,Ui.color(this,R.color.brand_accent),18,0,0));frame.addView(badge,new FrameLayout.LayoutParams(Ui.dp(this,38),Ui.dp(this,38),Gravity.BOTTOM|Gravity.END));}card.addView(frame,new LinearLayout.LayoutParams(Ui.dp(this,tv?68:94),Ui.dp(this,tv?68:94)));
         // The add card always opens a blank editor. Profile cards open the editor in manage mode
         // and select the profile otherwise. Width 0 with weight 1 shares the row evenly between
         // columns.
-        TextView name=Ui.text(this,p==null?getString(R.string.add_profile):p.name(),tv?11:13,Ui.color(this,R.color.text_primary),true);name.setGravity(Gravity.CENTER);name.setMaxLines(1);card.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));Ui.margins(name,0,tv?5:8,0,0);card.setOnClickListener(v->{if(p==null)showEditor(null);else if(manageMode)showEditor(p);else select(p);});GridLayout.LayoutParams lp=new GridLayout.LayoutParams();lp.width=0;lp.height=WRAP_CONTENT;lp.columnSpec=GridLayout.spec(GridLayout.UNDEFINED,1f);lp.setMargins(Ui.dp(this,3),Ui.dp(this,5),Ui.dp(this,3),Ui.dp(this,5));grid.addView(card,lp);}
+        TextView name=Ui.text(this,profile==null?getString(R.string.add_profile):profile.name(),tv?11:13,Ui.color(this,R.color.text_primary),true);name.setGravity(Gravity.CENTER);name.setMaxLines(1);card.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));Ui.margins(name,0,tv?5:8,0,0);card.setOnClickListener(v->{if(profile==null)showEditor(null);else if(manageMode)showEditor(profile);else select(profile);});GridLayout.LayoutParams lp=new GridLayout.LayoutParams();lp.width=0;lp.height=WRAP_CONTENT;lp.columnSpec=GridLayout.spec(GridLayout.UNDEFINED,1f);lp.setMargins(Ui.dp(this,3),Ui.dp(this,5),Ui.dp(this,3),Ui.dp(this,5));grid.addView(card,lp);}
 
     /**
      * A null profile means create. The avatar selection starts at the profile's own avatar or at
      * the first available one.
      */
-    private void showEditor(ViewerProfile p){editing=p;editorShown=true;boolean tv=Ui.isTelevision(this);selectedAvatar=p==null?ProfileAvatars.first():p.avatarResource();ScrollView s=baseScroll();LinearLayout c=(LinearLayout)s.getChildAt(0);addBrand(c,tv?46:82);
-        TextView title=Ui.text(this,getString(p==null?R.string.create_profile:R.string.edit_profile),tv?21:28,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);c.addView(title);
-        TextView sub=Ui.text(this,getString(R.string.choose_avatar),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);c.addView(sub);Ui.margins(sub,0,tv?4:7,0,tv?10:20);
+    private void showEditor(ViewerProfile profile){editing=profile;editorShown=true;boolean tv=Ui.isTelevision(this);selectedAvatar=profile==null?ProfileAvatars.first():profile.avatarResource();ScrollView scroll=baseScroll();LinearLayout content=(LinearLayout)scroll.getChildAt(0);addBrand(content,tv?46:82);
+        TextView title=Ui.text(this,getString(profile==null?R.string.create_profile:R.string.edit_profile),tv?21:28,Ui.color(this,R.color.text_primary),true);title.setGravity(Gravity.CENTER);content.addView(title);
+        TextView sub=Ui.text(this,getString(R.string.choose_avatar),tv?12:14,Ui.color(this,R.color.text_secondary),false);sub.setGravity(Gravity.CENTER);content.addView(sub);Ui.margins(sub,0,tv?4:7,0,tv?10:20);
         // On TV the field is made remote-focusable instead of being configured for touch and soft
         // keyboard input.
-        EditText name=Ui.field(this,getString(R.string.profile_name));if(tv)Ui.remoteFocusable(name);else{name.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);name.setFocusable(true);name.setFocusableInTouchMode(true);name.setClickable(true);}if(p!=null)name.setText(p.name());c.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?48:58)));
+        EditText name=Ui.field(this,getString(R.string.profile_name));if(tv)Ui.remoteFocusable(name);else{name.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);name.setFocusable(true);name.setFocusableInTouchMode(true);name.setClickable(true);}if(profile!=null)name.setText(profile.name());content.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?48:58)));
         // Ten columns on TV, five on screens at least 600dp wide, four otherwise.
-        GridLayout grid=new GridLayout(this);int columns=tv?10:(getResources().getConfiguration().smallestScreenWidthDp>=600?5:4);grid.setColumnCount(columns);buildAvatarGrid(grid,columns);c.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));Ui.margins(grid,0,tv?9:16,0,tv?9:16);
+        GridLayout grid=new GridLayout(this);int columns=tv?10:(getResources().getConfiguration().smallestScreenWidthDp>=600?5:4);grid.setColumnCount(columns);buildAvatarGrid(grid,columns);content.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));Ui.margins(grid,0,tv?9:16,0,tv?9:16);
         // The name is trimmed, and a blank name shows an error and stays on the editor. Add or
         // update is chosen from editing at click time, and the result is selected at once.
-        MaterialButton save=Ui.button(this,getString(R.string.save_and_continue));save.setOnClickListener(v->{dismissKeyboard(name);String n=name.getText().toString().trim();if(n.isEmpty()){name.setError(getString(R.string.profile_name_required));return;}ViewerProfile result=editing==null?app.profileStore().add(n,selectedAvatar):app.profileStore().update(editing.id(),n,selectedAvatar);select(result);});
+        MaterialButton save=Ui.button(this,getString(R.string.save_and_continue));save.setOnClickListener(v->{dismissKeyboard(name);String entered=name.getText().toString().trim();if(entered.isEmpty()){name.setError(getString(R.string.profile_name_required));return;}ViewerProfile result=editing==null?app.profileStore().add(entered,selectedAvatar):app.profileStore().update(editing.id(),entered,selectedAvatar);select(result);});
         // The event is null for plain IME actions. A hardware or remote Enter counts only on
         // key-up, so one press saves once. Focus is wired after save is added so it has a view to
         // link to.
-        name.setSingleLine(true);name.setImeOptions(EditorInfo.IME_ACTION_DONE);name.setOnEditorActionListener((v,action,event)->{if(action==EditorInfo.IME_ACTION_DONE||(event!=null&&event.getAction()==KeyEvent.ACTION_UP&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)){save.performClick();return true;}return false;});c.addView(save,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?48:56)));wireEditorFocus(name,grid,save,columns);
+        name.setSingleLine(true);name.setImeOptions(EditorInfo.IME_ACTION_DONE);name.setOnEditorActionListener((v,action,event)->{if(action==EditorInfo.IME_ACTION_DONE||(event!=null&&event.getAction()==KeyEvent.ACTION_UP&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)){save.performClick();return true;}return false;});content.addView(save,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,tv?48:56)));wireEditorFocus(name,grid,save,columns);
         // Delete is offered only when editing an existing profile.
-        if(p!=null){MaterialButton delete=Ui.button(this,getString(R.string.delete_profile));delete.setBackgroundTintList(ColorStateList.valueOf(Ui.color(this,R.color.surface_soft)));delete.setTextColor(Ui.color(this,R.color.danger));delete.setOnClickListener(v->confirmDelete(p));c.addView(delete,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));Ui.margins(delete,0,9,0,0);}
+        if(profile!=null){MaterialButton delete=Ui.button(this,getString(R.string.delete_profile));delete.setBackgroundTintList(ColorStateList.valueOf(Ui.color(this,R.color.surface_soft)));delete.setTextColor(Ui.color(this,R.color.danger));delete.setOnClickListener(v->confirmDelete(profile));content.addView(delete,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));Ui.margins(delete,0,9,0,0);}
         // Cancel is offered only when there is a list to return to. With no profiles, the editor
         // is the only way forward.
-        if(!app.profileStore().all().isEmpty()){MaterialButton cancel=Ui.button(this,getString(R.string.cancel));cancel.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));cancel.setTextColor(Ui.color(this,R.color.text_secondary));cancel.setOnClickListener(v->showProfiles());c.addView(cancel,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,48)));}setContentView(s);name.requestFocus();}
+        if(!app.profileStore().all().isEmpty()){MaterialButton cancel=Ui.button(this,getString(R.string.cancel));cancel.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));cancel.setTextColor(Ui.color(this,R.color.text_secondary));cancel.setOnClickListener(v->showProfiles());content.addView(cancel,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,48)));}setContentView(scroll);name.requestFocus();}
 
     /**
      * Each tile's tag holds its avatar name, which selection and focus wiring compare with
@@ -130,8 +130,8 @@ public final class ProfileActivity extends BaseActivity {
      * editor.
      */
     private void confirmDelete(ViewerProfile profile){new AlertDialog.Builder(this).setTitle(R.string.delete_profile).setMessage(getString(R.string.delete_profile_confirm,profile.name())).setNegativeButton(R.string.cancel,null).setPositiveButton(R.string.delete,(d,w)->{app.profileStore().delete(profile.id());if(app.profileStore().all().isEmpty())showEditor(null);else showProfiles();}).show();}
-    private ScrollView baseScroll(){boolean tv=Ui.isTelevision(this);ScrollView s=new ScrollView(this);s.setFillViewport(true);s.setBackground(Ui.screenBackground(this));LinearLayout c=Ui.column(this);c.setGravity(Gravity.CENTER_HORIZONTAL);c.setPadding(Ui.dp(this,tv?38:22),Ui.dp(this,tv?12:24),Ui.dp(this,tv?38:22),Ui.dp(this,tv?16:34));s.addView(c,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return s;}
-    private void addBrand(LinearLayout c,int height){ImageView logo=new ImageView(this);logo.setImageResource(R.drawable.brand_logo);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);logo.setContentDescription(BrandConfig.current().displayName());c.addView(logo,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,height)));Ui.margins(logo,0,0,0,12);}
+    private ScrollView baseScroll(){boolean tv=Ui.isTelevision(this);ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);scroll.setBackground(Ui.screenBackground(this));LinearLayout content=Ui.column(this);content.setGravity(Gravity.CENTER_HORIZONTAL);content.setPadding(Ui.dp(this,tv?38:22),Ui.dp(this,tv?12:24),Ui.dp(this,tv?38:22),Ui.dp(this,tv?16:34));scroll.addView(content,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return scroll;}
+    private void addBrand(LinearLayout content,int height){ImageView logo=new ImageView(this);logo.setImageResource(R.drawable.brand_logo);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);logo.setContentDescription(BrandConfig.current().displayName());content.addView(logo,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,height)));Ui.margins(logo,0,0,0,12);}
     /**
      * getIdentifier returns 0 for an unknown drawable name, and then the generic person icon is
      * used.
