@@ -149,8 +149,8 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
         List<String> titles = rawTitles != null ? rawTitles : new ArrayList<>();
         parentType = value(getIntent().getStringExtra(EXTRA_PARENT_TYPE));
         parentId = value(getIntent().getStringExtra(EXTRA_PARENT_ID));
-        // Must be set before buildTrackControls runs on line 147, which reads it to decide whether
-        // the previous and next episode buttons exist. It is true only for a SERIES parent with
+        // Must be set before buildTrackControls runs below, which reads it to decide whether the
+        // previous and next episode buttons exist. It is true only for a SERIES parent with
         // two or more streams.
         episodePlaylist = CatalogItem.Type.SERIES.name().equals(parentType) && rawStreams.size() > 1;
 
@@ -164,8 +164,8 @@ public final class PlayerActivity extends BaseActivity implements PlaybackRegist
         tapSurface.setOnClickListener(view -> showControls(true));
         stage.addView(tapSurface, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Top controls are built first because buildTrackControls links focus to closeButton,
-        // pipButton and fullscreenButton. buildTopControls also creates titleView, which line 166
-        // uses.
+        // pipButton and fullscreenButton. buildTopControls also creates titleView, which later
+        // gets the starting item's title.
         topControls = buildTopControls(); trackControls = buildTrackControls();
         stage.addView(topControls, topParams()); stage.addView(trackControls, bottomParams()); setContentView(stage);
         timeline.requestFocus();
