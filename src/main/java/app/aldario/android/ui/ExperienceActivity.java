@@ -810,12 +810,12 @@ public final class ExperienceActivity extends BaseActivity implements CatalogGri
 
     private View buildGroupGateway() {
         LinearLayout group = Ui.column(this);
-        TextView index = Ui.text(
+        TextView entryPoints = Ui.text(
             this, getString(R.string.entry_points).toUpperCase(app.session().locale()),
             11, Ui.color(this, R.color.brand_accent), true
         );
-        index.setLetterSpacing(.13f);
-        group.addView(index);
+        entryPoints.setLetterSpacing(.13f);
+        group.addView(entryPoints);
 
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
