@@ -51,10 +51,14 @@ public class PlayerActivityTest {
         app = Screens.signedInAsAna();
     }
 
-    private void play(CatalogItem item, List<String> streams, int index) {
+    private void open(CatalogItem item, List<String> streams, int index) {
         controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, item,
                 streams.stream().map(URI::create).toList(), List.of("Uno", "Dos", "Tres"), index, 0));
         player = controller.get();
+    }
+
+    private void play(CatalogItem item, List<String> streams, int index) {
+        open(item, streams, index);
         settle(() -> shows(root(player), "/  00:40") && playing());
     }
 
@@ -142,9 +146,7 @@ public class PlayerActivityTest {
     /** Opens the second of three episodes while the panel refuses its streams. */
     private void openRefused() {
         StandIns.refuseStreams = true;
-        controller = Screens.open(PlayerActivity.class, PlayerActivity.intent(app, series(),
-                EPISODES.stream().map(URI::create).toList(), List.of("Uno", "Dos", "Tres"), 1, 0));
-        player = controller.get();
+        open(series(), EPISODES, 1);
     }
 
     @Test
