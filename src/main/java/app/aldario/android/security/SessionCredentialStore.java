@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import app.aldario.android.domain.SourceCredentials;
 import app.aldario.android.domain.SourceMethod;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +24,7 @@ public final class SessionCredentialStore {
         final JSONObject value = new JSONObject().put("method", credentials.method().name())
                 .put("access", credentials.access()).put("username", credentials.username())
                 .put("password", new String(password)).put("playlistUrl", credentials.playlistUrl());
-        java.util.Arrays.fill(password, '\0');
+        Arrays.fill(password, '\0');
         preferences.edit().putString(key(brand), value.toString()).apply();
     }
 
